@@ -3,6 +3,8 @@ package au.com.braralio.amazonBillingV2;
 import android.app.Activity;
 import android.util.Log;
 
+import com.amazon.device.drm.LicensingService;
+import com.amazon.device.drm.model.AppstoreSDKModes;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.FulfillmentResult;
 
@@ -52,7 +54,7 @@ public class AmazonInAppPurchasingV2 extends CordovaPlugin {
         final Activity activityContext = cordova.getActivity();
         AmazonPurchasingListener purchasingListener = AmazonPurchasingListener.getNewPurchasingListener();
         PurchasingService.registerListener(activityContext, purchasingListener);
-        String verStr = "2.0.61.0 (" + (PurchasingService.IS_SANDBOX_MODE ? "Sandbox" : "Production") + " Env.)";
+        String verStr = "2.0.61.0 (" + (AppstoreSDKModes.SANDBOX.name().equals(LicensingService.getAppstoreSDKMode()) ? "Sandbox" : "Production") + " Env.)";
         callbackContext.success(verStr);
         okCompletedDirectly = true;
   
