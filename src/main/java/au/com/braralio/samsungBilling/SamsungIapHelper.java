@@ -124,6 +124,7 @@ public class SamsungIapHelper {
     }
 
     public void bindIapService(final OnIapBindListener _onIapBindListener) {
+        unbindIapService(); // a purchase before this one may have left the service bound
         mServiceConn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -141,6 +142,14 @@ public class SamsungIapHelper {
         if (!mContext.bindService(iapServiceIntent(), mServiceConn, Context.BIND_AUTO_CREATE)) {
             mServiceConn = null;
             _onIapBindListener.onBindIapFinished(1);
+        }
+    }
+
+    private void unbindIapService() {
+        if (mServiceConn != null) {
+            mContext.unbindService(mServiceConn);
+            mServiceConn = null;
+            mIapService = null;
         }
     }
 
@@ -192,10 +201,7 @@ public class SamsungIapHelper {
 
     public static void shutdownIfRequired() {
         if (mInstance != null) {
-            if (mInstance.mServiceConn != null) {
-                mInstance.mContext.unbindService(mInstance.mServiceConn);
-                mInstance.mServiceConn = null;
-            }
+            mInstance.unbindIapService();
             mInstance.dismissProgressDialog();
             mInstance = null;
         }
