@@ -191,7 +191,7 @@ public class SamsungIapHelper {
      * The purchase must be for the item that was started and carry a purchase id
      */
     public void verifyPurchaseResult(Activity _activity, PurchaseVO _purchaseVO) {
-        if (_purchaseVO.getPurchaseId() != null && _purchaseVO.getItemId() != null && _purchaseVO.getItemId().equals(mItemId)) {
+        if (_purchaseVO.getPurchaseId() != null && mItemId.equals(_purchaseVO.getItemId())) {
             SamsungIapMetaHelper.mAppBillingSamsungPlugin.doOnSuccessCallBackToJs(_purchaseVO.getPurchaseId());
         }
         else {

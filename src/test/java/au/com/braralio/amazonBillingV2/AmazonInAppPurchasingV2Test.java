@@ -29,6 +29,7 @@ import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
+import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 
 import java.lang.reflect.Field;
@@ -79,6 +80,10 @@ public class AmazonInAppPurchasingV2Test {
         return RequestId.fromString((String) requests.keySet().iterator().next());
     }
 
+    private UserData user() {
+        return new UserDataBuilder().setUserId("user1").setMarketplace("AU").build();
+    }
+
     private Receipt receipt(String sku) {
         return new ReceiptBuilder().setReceiptId("receipt-" + sku).setSku(sku).setProductType(ProductType.ENTITLED)
                 .setPurchaseDate(purchaseDate).build();
@@ -119,7 +124,7 @@ public class AmazonInAppPurchasingV2Test {
         RecordingCallback callback = run("purchase", new JSONArray("[\"sku.pack1\"]"));
         AmazonPurchasingListener.getPurchasingListener().onPurchaseResponse(new PurchaseResponseBuilder()
                 .setRequestId(storedRequestId()).setRequestStatus(PurchaseResponse.RequestStatus.SUCCESSFUL)
-                .setUserData(new UserDataBuilder().setUserId("user1").setMarketplace("AU").build())
+                .setUserData(user())
                 .setReceipt(receipt("sku.pack1")).build());
 
         JSONObject answer = callback.json();
@@ -157,7 +162,7 @@ public class AmazonInAppPurchasingV2Test {
         RecordingCallback callback = run("userData", new JSONArray());
         AmazonPurchasingListener.getPurchasingListener().onUserDataResponse(new UserDataResponseBuilder()
                 .setRequestId(storedRequestId()).setRequestStatus(UserDataResponse.RequestStatus.SUCCESSFUL)
-                .setUserData(new UserDataBuilder().setUserId("user1").setMarketplace("AU").build()).build());
+                .setUserData(user()).build());
 
         JSONObject answer = callback.json();
         assertEquals("user1", answer.getString("userId"));
@@ -168,7 +173,7 @@ public class AmazonInAppPurchasingV2Test {
         RecordingCallback callback = run("previousPurchases", new JSONArray().put(kind));
         AmazonPurchasingListener.getPurchasingListener().onPurchaseUpdatesResponse(new PurchaseUpdatesResponseBuilder()
                 .setRequestId(storedRequestId()).setRequestStatus(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL)
-                .setUserData(new UserDataBuilder().setUserId("user1").setMarketplace("AU").build())
+                .setUserData(user())
                 .setReceipts(Arrays.asList(receipt("sku.pack1"))).setHasMore(false).build());
         return callback.json();
     }

@@ -96,7 +96,6 @@ public class PGAppBillingSamsungPluginTest {
         IntentForResult account = answer(Activity.RESULT_OK, null);
         assertEquals(2, account.requestCode);
         assertEquals("com.sec.android.iap.activity.AccountActivity", account.intent.getComponent().getClassName());
-        shadowOf(Looper.getMainLooper()).idle();
         idleUntil(callback);
         IntentForResult payment = shadowOf(activity).peekNextStartedActivityForResult();
         assertEquals(1, payment.requestCode);
@@ -199,7 +198,6 @@ public class PGAppBillingSamsungPluginTest {
         });
         RecordingCallback callback = purchaseItem("1");
         answer(Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
         idleUntil(callback);
 
         assertError("IAP Service Init Failed", callback);
