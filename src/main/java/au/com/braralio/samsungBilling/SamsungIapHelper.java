@@ -139,7 +139,7 @@ public class SamsungIapHelper {
             }
         };
 
-        if (!mContext.bindService(iapServiceIntent(), mServiceConn, Context.BIND_AUTO_CREATE)) {
+        if (!mContext.getApplicationContext().bindService(iapServiceIntent(), mServiceConn, Context.BIND_AUTO_CREATE)) {
             mServiceConn = null;
             _onIapBindListener.onBindIapFinished(1);
         }
@@ -147,7 +147,7 @@ public class SamsungIapHelper {
 
     private void unbindIapService() {
         if (mServiceConn != null) {
-            mContext.unbindService(mServiceConn);
+            mContext.getApplicationContext().unbindService(mServiceConn);
             mServiceConn = null;
             mIapService = null;
         }

@@ -174,6 +174,9 @@ public class SamsungIapMetaHelper implements SamsungIapHelper.OnInitIapListener 
                         mAppBillingSamsungPlugin.doOnErrorCallBackToJs("Payment Cancelled");
                     }
                 }
+                else {
+                    mAppBillingSamsungPlugin.doOnErrorCallBackToJs("Payment was not processed Successfully");
+                }
             }
                 break;
 

@@ -20,6 +20,7 @@ import au.com.braralio.CordovaTestSupport;
 import au.com.braralio.CordovaTestSupport.RecordingCallback;
 import au.com.braralio.place.alphaPicture.samsung.MainActivity;
 
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Before;
@@ -169,6 +170,7 @@ public class PGAppBillingSamsungPluginTest {
         assertError("Payment error:declined", paid(Activity.RESULT_OK, paymentResult(-1000, null)));
         assertError("Payment is not valid",
                 paid(Activity.RESULT_OK, paymentResult(0, "{\"mItemId\":\"000000000001\",\"mPurchaseId\":\"purchase-2\"}")));
+        assertError("Payment was not processed Successfully", paid(Activity.RESULT_CANCELED, null));
     }
 
     @Test
@@ -202,6 +204,21 @@ public class PGAppBillingSamsungPluginTest {
 
         assertError("IAP Service Init Failed", callback);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void otherPluginsGetTheirActivityResults() {
+        final int[] received = { 0 };
+        CordovaPlugin other = new CordovaPlugin() {
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+                received[0] = requestCode;
+            }
+        };
+        plugin.cordova.startActivityForResult(other, new Intent(Intent.ACTION_PICK), 7);
+        answer(Activity.RESULT_OK, new Intent());
+
+        assertEquals(7, received[0]);
     }
 
     @Test

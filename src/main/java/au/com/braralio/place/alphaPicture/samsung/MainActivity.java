@@ -32,6 +32,7 @@ public class MainActivity extends CordovaActivity {
 
 	@Override
 	protected void onActivityResult(int _requestCode, int _resultCode, Intent _intent) {
+		super.onActivityResult(_requestCode, _resultCode, _intent);
 		SamsungIapMetaHelper.getInstance().onActivityResult(_requestCode, _resultCode, _intent);
 	}
 
