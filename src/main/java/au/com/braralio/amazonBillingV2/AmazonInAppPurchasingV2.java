@@ -118,8 +118,7 @@ public class AmazonInAppPurchasingV2 extends CordovaPlugin {
     } catch (Exception e) {
       Log.d("ESP", "AmazonInAppPurchasingV2.execute() Exception executing request action=" + action + " args=" +
           args.toString() + " exception=" + e);
-      boolean okCompletedDirectly = false;
-      return okCompletedDirectly;
+      return false;
     }
   }
 
@@ -140,8 +139,7 @@ public class AmazonInAppPurchasingV2 extends CordovaPlugin {
     ) {
     
     purchasingListener.addRequest(reqId, callbackContext, isRestoreNotInit);
-    boolean okCompletedDirectly = true;
-    return okCompletedDirectly;
+    return true;
   }
 
 }
