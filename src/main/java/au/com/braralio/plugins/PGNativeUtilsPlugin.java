@@ -70,7 +70,7 @@ public class PGNativeUtilsPlugin extends CordovaPlugin {
 
 			// Return the duration as a string
 
-			callbackContext.success(Integer.toString(theMediaPlayer[currentMediaPlayerInstance].getDuration()).toString());
+			callbackContext.success(Integer.toString(theMediaPlayer[currentMediaPlayerInstance].getDuration()));
 
 			// Increment the next active media player instance
 			currentMediaPlayerInstance++;
@@ -95,7 +95,7 @@ public class PGNativeUtilsPlugin extends CordovaPlugin {
 
 			// Default to 160 DPI
 
-			Integer dpiToReturn = 160;
+			Integer dpiToReturn = DisplayMetrics.DENSITY_DEFAULT;
 			try {
 				DisplayMetrics dm = new DisplayMetrics();
 				cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
