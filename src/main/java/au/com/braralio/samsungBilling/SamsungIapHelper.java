@@ -29,7 +29,8 @@ public class SamsungIapHelper {
     private static final String   IAP_SERVICE_NAME                      = "com.sec.android.iap.service.iapService";
     private static final String   ACCOUNT_ACTIVITY_NAME                 = "com.sec.android.iap.activity.AccountActivity";
     private static final String   PAYMENT_ACTIVITY_NAME                 = "com.sec.android.iap.activity.PaymentMethodListActivity";
-    private static final int      REQUEST_CODE_IS_ACCOUNT_CERTIFICATION = 2;
+    public static final int       REQUEST_CODE_IS_IAP_PAYMENT           = 1;
+    public static final int       REQUEST_CODE_IS_ACCOUNT_CERTIFICATION = 2;
 
     private static SamsungIapHelper mInstance = null;
 

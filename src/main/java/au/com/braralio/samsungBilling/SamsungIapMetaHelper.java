@@ -111,7 +111,7 @@ public class SamsungIapMetaHelper implements SamsungIapHelper.OnInitIapListener 
     public void onActivityResult(int _requestCode, int _resultCode, Intent _intent) {
         Log.d(TAG, "PurchaseOneItem.onActivityResult was envoked");
         switch (_requestCode) {
-            case 2: { // account certification request
+            case SamsungIapHelper.REQUEST_CODE_IS_ACCOUNT_CERTIFICATION: {
 
                 Log.d(TAG, "PurchaseOneItem.onActivityResult *** Got a REQUEST_CODE_IS_ACCOUNT_CERTIFICATION");
 
@@ -130,7 +130,7 @@ public class SamsungIapMetaHelper implements SamsungIapHelper.OnInitIapListener 
             }
                 break;
 
-            case 1: { // payment request
+            case SamsungIapHelper.REQUEST_CODE_IS_IAP_PAYMENT: {
 
                 Bundle extras;
                 int statusCode = 1; // payment failed unless reported otherwise
@@ -194,7 +194,7 @@ public class SamsungIapMetaHelper implements SamsungIapHelper.OnInitIapListener 
 
         Log.d(TAG, "mSamsungIapHelper.startPurchase called");
 
-        mSamsungIapHelper.startPurchase(activity, 1, mItemGroupId, mItemId);
+        mSamsungIapHelper.startPurchase(activity, SamsungIapHelper.REQUEST_CODE_IS_IAP_PAYMENT, mItemGroupId, mItemId);
     }
 
     /**
