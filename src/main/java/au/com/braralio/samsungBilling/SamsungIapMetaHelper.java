@@ -59,8 +59,7 @@ public class SamsungIapMetaHelper implements SamsungIapHelper.OnInitIapListener 
         mAppBillingSamsungPlugin = appBillingSamsungPlugin;
 
         Log.d(TAG, "purchaseIt()");
-        final int opMode = testOrProdMode;
-        mSamsungIapHelper = SamsungIapHelper.getInstance(activity, opMode);
+        mSamsungIapHelper = SamsungIapHelper.getInstance(activity, testOrProdMode);
         mSamsungIapHelper.setOnInitIapListener(this);
 
         if (mSamsungIapHelper.isInstalledIapPackage(activity)) {
