@@ -11,7 +11,7 @@ import au.com.braralio.samsungBilling.vo.PurchaseVO;
  * 
  * 
  * 
- * This class is used to encapsulate the samsung/cordoba implentation. It is used to intercept the <br/>
+ * This class is used to encapsulate the samsung/Cordova implentation. It is used to intercept the <br/>
  * "onActivityResult" command
  * 
  * 
